@@ -13,6 +13,10 @@ public class LogUtils {
         LogUtils.logger = logger;
     }
 
+    public static Logger getLogger() {
+        return logger;
+    }
+
     public static void logNotExists(String caller, String className) {
         String format = "%s, '%s' not exists.";
         String msg = String.format(format, caller, className );

@@ -1,0 +1,36 @@
+package cn.talreren.classloader.leak.prevention;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The protected class loader of the tests, a child of the test's own loader. It defines the classes
+ * of the child package itself, from the same class files the test's loader reads, and leaves every
+ * other class to its parent. So a child class has a twin of the same name in the test's loader.
+ */
+public class ChildClassLoader extends ClassLoader {
+
+    private static final String CHILD_PACKAGE = "cn.talreren.classloader.leak.prevention.child.";
+
+    public ChildClassLoader() {
+        super(ChildClassLoader.class.getClassLoader());
+    }
+
+    @Override
+    protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!name.startsWith(CHILD_PACKAGE)) {
+            return super.loadClass(name, resolve);
+        }
+        Class<?> clazz = findLoadedClass(name);
+        if (clazz == null) {
+            try {
+                byte[] bytes = Files.readAllBytes(Paths.get(getParent().getResource(name.replace('.', '/') + ".class").toURI()));
+                clazz = defineClass(name, bytes, 0, bytes.length);
+            } catch (Exception e) {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+        return clazz;
+    }
+
+}
