@@ -33,4 +33,31 @@ public class ChildClassLoader extends ClassLoader {
         return clazz;
     }
 
+    /**
+     * Runs the clean-ups of the preventor that the factory makes for this loader.
+     */
+    public void runCleanUps() {
+        new ClassLoaderLeakPreventorFactory().newLeakPreventor(this).runCleanUps();
+    }
+
+    /**
+     * Reads a field declared by the owner class; a static one when the target is null.
+     */
+    public static <T> T read(Class<?> owner, String fieldName, Object target) throws NoSuchFieldException {
+        return ReflectionUtils.getFieldValue(ReflectionUtils.getDeclaredField(owner, fieldName), target);
+    }
+
+    /**
+     * Runs the action with the given context class loader, then puts the previous one back.
+     */
+    public static void runWithContext(ClassLoader contextClassLoader, Runnable action) {
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(contextClassLoader);
+        try {
+            action.run();
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
+    }
 }
