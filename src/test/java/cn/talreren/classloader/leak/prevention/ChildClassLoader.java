@@ -1,7 +1,10 @@
 package cn.talreren.classloader.leak.prevention;
 
+import org.junit.Assert;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collection;
 
 /**
  * The protected class loader of the tests, a child of the test's own loader. It defines the classes
@@ -34,6 +37,13 @@ public class ChildClassLoader extends ClassLoader {
     }
 
     /**
+     * A new instance of the child's copy of the class, made by its no-argument constructor.
+     */
+    public Object newTwin(Class<?> clazz) throws Exception {
+        return loadClass(clazz.getName()).getDeclaredConstructor().newInstance();
+    }
+
+    /**
      * Runs the clean-ups of the preventor that the factory makes for this loader.
      */
     public void runCleanUps() {
@@ -45,6 +55,14 @@ public class ChildClassLoader extends ClassLoader {
      */
     public static <T> T read(Class<?> owner, String fieldName, Object target) throws NoSuchFieldException {
         return ReflectionUtils.getFieldValue(ReflectionUtils.getDeclaredField(owner, fieldName), target);
+    }
+
+    /**
+     * Asserts that a cache no longer holds the child's entry and still holds the own loader's.
+     */
+    public static void assertOnlyOwn(Collection<?> held, Object ofChild, Object ofOwn) {
+        Assert.assertFalse(held.contains(ofChild));
+        Assert.assertTrue(held.contains(ofOwn));
     }
 
     /**

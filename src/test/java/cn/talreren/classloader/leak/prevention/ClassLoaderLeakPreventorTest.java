@@ -65,16 +65,12 @@ public class ClassLoaderLeakPreventorTest {
         factory.addPreInitiator(preventor -> seen.add(Thread.currentThread().getContextClassLoader()));
         ClassLoaderLeakPreventor preventor = factory.newLeakPreventor(child);
 
-        Thread thread = Thread.currentThread();
-        ClassLoader original = thread.getContextClassLoader();
-        thread.setContextClassLoader(child);
-        try {
+        ChildClassLoader.runWithContext(child, () -> {
             preventor.runPreClassLoaderInitiators();
-            assertEquals(Collections.singletonList(ClassLoaderLeakPreventorFactory.class.getClassLoader()), seen);
-            assertSame(child, thread.getContextClassLoader());
-        } finally {
-            thread.setContextClassLoader(original);
-        }
+            assertSame(child, Thread.currentThread().getContextClassLoader());
+        });
+
+        assertEquals(Collections.singletonList(ClassLoaderLeakPreventorFactory.class.getClassLoader()), seen);
     }
 
     @Test

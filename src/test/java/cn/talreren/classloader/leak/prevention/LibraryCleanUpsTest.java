@@ -28,10 +28,10 @@ import javax.validation.ValidationException;
 import java.lang.reflect.Method;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import static cn.talreren.classloader.leak.prevention.ChildClassLoader.assertOnlyOwn;
 import static cn.talreren.classloader.leak.prevention.ChildClassLoader.read;
 import static cn.talreren.classloader.leak.prevention.ChildClassLoader.runWithContext;
 import static org.junit.Assert.assertFalse;
@@ -48,11 +48,6 @@ public class LibraryCleanUpsTest {
     private final ChildClassLoader child = new ChildClassLoader();
     private final ClassLoader own = ChildClassLoader.class.getClassLoader();
     private final ClassLoader[] loaders = {child, own};
-
-    private static void assertOnlyOwn(Collection<?> held, Object ofChild, Object ofOwn) {
-        assertFalse(held.contains(ofChild));
-        assertTrue(held.contains(ofOwn));
-    }
 
     @Test
     public void springCachesLoseTheChild() throws Exception {
