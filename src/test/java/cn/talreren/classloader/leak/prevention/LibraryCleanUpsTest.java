@@ -25,6 +25,7 @@ import org.springframework.core.convert.TypeDescriptor;
 
 import javax.validation.Validation;
 import javax.validation.ValidationException;
+import java.lang.ref.Reference;
 import java.lang.reflect.Method;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import static cn.talreren.classloader.leak.prevention.ChildClassLoader.runWithCo
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -77,15 +79,15 @@ public class LibraryCleanUpsTest {
         assertOnlyOwn(((Map<?, ?>) read(AbstractClassGenerator.class, "CACHE", null)).keySet(), child, own);
         assertOnlyOwn(((Map<?, ?>) read(AnnotationUtils.class, "annotatedInterfaceCache", null)).keySet(),
                 child.loadClass(ChildService.class.getName()), ChildService.class);
-        assertOnlyOwn(((Map<?, ?>) read(DefaultListableBeanFactory.class, "serializableFactories", null)).keySet(),
-                child.toString(), own.toString());
+        Map<?, ?> serializableFactories = (Map<?, ?>) read(DefaultListableBeanFactory.class, "serializableFactories", null);
+        assertOnlyOwn(serializableFactories.keySet(), child.toString(), own.toString());
         for (Object property : ((Map<?, ?>) read(Property.class, "annotationCache", null)).keySet()) {
             propertyTypes.add(((Property) property).getObjectType());
         }
         assertOnlyOwn(propertyTypes, child.loadClass(ChildBean.class.getName()), ChildBean.class);
         assertTrue(((Map<?, ?>) read(ResolvableType.class, "cache", null)).isEmpty());
         assertTrue(((Map<?, ?>) read(typeWrapper, "cache", null)).isEmpty());
-        assertNotNull(beanFactories);
+        assertSame(beanFactories.get(1), ((Reference<?>) serializableFactories.get(own.toString())).get());
     }
 
     @Test
