@@ -180,7 +180,7 @@ public class CleanUpUtils {
                     return true;
                 }
             }
-        } else {
+        } else if (object != null) {
             // For any other object, the loader of its runtime class decides.
             Class<?> keyClass = object.getClass();
             ClassLoader keyClassLoader = keyClass.getClassLoader();
@@ -294,6 +294,7 @@ public class CleanUpUtils {
                 thread.join(waitMs);
             } catch (InterruptedException e) {
                 LogUtils.info(caller, thread.toString() + ", thread.join exception." + e.getMessage());
+                Thread.currentThread().interrupt();
             }
         }
     }

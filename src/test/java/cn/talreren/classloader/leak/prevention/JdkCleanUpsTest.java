@@ -13,12 +13,14 @@ import javax.management.ObjectName;
 import java.beans.BeanInfo;
 import java.beans.Introspector;
 import java.lang.management.ManagementFactory;
+import java.lang.ref.Reference;
 import java.lang.reflect.Proxy;
 import java.security.GeneralSecurityException;
 import java.security.Provider;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -56,6 +58,45 @@ public class JdkCleanUpsTest {
         }
     }
 
+    /**
+     * When the walk first asks whether it is terminated, its node is finalized the way the JVM's
+     * Finalizer thread does it: unlinked from the list, with the node's next pointing at itself.
+     */
+    static class FinalizedOnTheWalk extends FinalizingExecutor {
+        private boolean finalized;
+
+        FinalizedOnTheWalk() {
+            super(Executors.defaultThreadFactory());
+        }
+
+        @Override
+        public boolean isTerminated() {
+            if (!finalized) {
+                finalized = true;
+                try {
+                    Class<?> finalizer = Class.forName("java.lang.ref.Finalizer");
+                    synchronized (read(finalizer, "lock", null)) {
+                        Object node = read(finalizer, "unfinalized", null);
+                        while (((Reference<?>) node).get() != this) {
+                            node = read(finalizer, "next", node);
+                        }
+                        Object next = read(finalizer, "next", node);
+                        Object prev = read(finalizer, "prev", node);
+                        ReflectionUtils.setFieldValue(ReflectionUtils.getDeclaredField(finalizer, prev == null ? "unfinalized" : "next"), prev, next);
+                        if (next != null) {
+                            ReflectionUtils.setFieldValue(ReflectionUtils.getDeclaredField(finalizer, "prev"), next, prev);
+                        }
+                        ReflectionUtils.setFieldValue(ReflectionUtils.getDeclaredField(finalizer, "prev"), node, null);
+                        ReflectionUtils.setFieldValue(ReflectionUtils.getDeclaredField(finalizer, "next"), node, node);
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return super.isTerminated();
+        }
+    }
+
     @Test
     public void threadLocalMapOfAnotherThreadLosesTheChildsKey() throws Exception {
         Map<Object, Object> map = new HashMap<Object, Object>();
@@ -87,6 +128,22 @@ public class JdkCleanUpsTest {
         executor.shutdown();
 
         child.runCleanUps();
+
+        assertNotSame(child, executor.getThreadFactory().getClass().getClassLoader());
+    }
+
+    @Test
+    public void finalizerWalkGoesOnPastANodeFinalizedUnderIt() throws Exception {
+        ThreadPoolExecutor executor = new FinalizingExecutor((ThreadFactory) child.newTwin(ChildThreadFactory.class));
+        executor.shutdown();
+        ThreadPoolExecutor finalizedOnTheWalk = new FinalizedOnTheWalk();
+        finalizedOnTheWalk.shutdown();
+        System.setProperty(FinalizerReferentCleanUp.KEY_FINALIZER_REFERENT_CLEANUP_TIMEOUT_MS, "3000");
+        try {
+            child.runCleanUps();
+        } finally {
+            System.clearProperty(FinalizerReferentCleanUp.KEY_FINALIZER_REFERENT_CLEANUP_TIMEOUT_MS);
+        }
 
         assertNotSame(child, executor.getThreadFactory().getClass().getClassLoader());
     }

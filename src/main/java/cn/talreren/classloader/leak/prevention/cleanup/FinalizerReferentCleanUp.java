@@ -107,7 +107,13 @@ public class FinalizerReferentCleanUp implements ClassLoaderPreMortemCleanUp {
             Object referent = ReflectionUtils.invokeMethod(getMethod, next);
             checkOneReferent(referent, index, classLoader);
             // next is the Finalizer's own link, and the walk ends when it reads null at the tail.
-            next = ReflectionUtils.getFieldValue(nextField, next);
+            // A node finalized meanwhile links to itself and is off the list, so the walk starts
+            // again at the head; a node already handled no longer matches the checks.
+            Object current = next;
+            next = ReflectionUtils.getFieldValue(nextField, current);
+            if (next == current) {
+                next = ReflectionUtils.getFieldValue(unfinalizedField, null);
+            }
         }
 
         LogUtils.info(caller, "Complete check Finalizer 'unfinalized' linkedlist, size: " + String.valueOf(index));

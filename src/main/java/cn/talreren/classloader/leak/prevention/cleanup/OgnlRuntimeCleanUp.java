@@ -82,9 +82,10 @@ public class OgnlRuntimeCleanUp implements ClassLoaderPreMortemCleanUp {
             Class<?> ognlRuntimeClass = ReflectionUtils.getClass(ognlRuntimeClassName, leakSafeClassLoader);
             if (ognlRuntimeClass == null) {
                 LogUtils.logNotExists(callerClassName, ognlRuntimeClassName);
+            } else {
+                Set<String> removed = cleanUpMybatis(ognlRuntimeClass, classLoader);
+                preventor.info("OgnlRuntimeCleanUp, cleanUpMybatis: " + removed);
             }
-            Set<String> removed = cleanUpMybatis(ognlRuntimeClass, classLoader);
-            preventor.info("OgnlRuntimeCleanUp, cleanUpMybatis: " + removed);
         } catch (Exception e) {
             preventor.error("OgnlRuntimeCleanUp, cleanUpMybatis exception.");
             preventor.error(e);
