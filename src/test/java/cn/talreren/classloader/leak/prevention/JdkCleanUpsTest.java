@@ -138,12 +138,7 @@ public class JdkCleanUpsTest {
         executor.shutdown();
         ThreadPoolExecutor finalizedOnTheWalk = new FinalizedOnTheWalk();
         finalizedOnTheWalk.shutdown();
-        System.setProperty(FinalizerReferentCleanUp.KEY_FINALIZER_REFERENT_CLEANUP_TIMEOUT_MS, "3000");
-        try {
-            child.runCleanUps();
-        } finally {
-            System.clearProperty(FinalizerReferentCleanUp.KEY_FINALIZER_REFERENT_CLEANUP_TIMEOUT_MS);
-        }
+        runCleanUpsWithFinalizerTimeout("3000");
 
         assertNotSame(child, executor.getThreadFactory().getClass().getClassLoader());
     }
@@ -153,14 +148,18 @@ public class JdkCleanUpsTest {
         ThreadFactory threadFactory = (ThreadFactory) child.newTwin(ChildThreadFactory.class);
         ThreadPoolExecutor executor = new FinalizingExecutor(threadFactory);
         executor.shutdown();
-        System.setProperty(FinalizerReferentCleanUp.KEY_FINALIZER_REFERENT_CLEANUP_TIMEOUT_MS, "-1");
+        runCleanUpsWithFinalizerTimeout("-1");
+
+        assertSame(threadFactory, executor.getThreadFactory());
+    }
+
+    private void runCleanUpsWithFinalizerTimeout(String timeoutMs) {
+        System.setProperty(FinalizerReferentCleanUp.KEY_FINALIZER_REFERENT_CLEANUP_TIMEOUT_MS, timeoutMs);
         try {
             child.runCleanUps();
         } finally {
             System.clearProperty(FinalizerReferentCleanUp.KEY_FINALIZER_REFERENT_CLEANUP_TIMEOUT_MS);
         }
-
-        assertSame(threadFactory, executor.getThreadFactory());
     }
 
     @Test
