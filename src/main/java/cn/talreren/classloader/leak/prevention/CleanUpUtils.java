@@ -28,7 +28,7 @@ public class CleanUpUtils {
         try {
             Field out = ReflectionUtils.getDeclaredField(clazz, fieldName);
             Set<String> flushed = new HashSet<String>();
-            Map<?, ?> map = (Map<?, ?>) ReflectionUtils.getFieldValue(out, null);
+            Map<?, ?> map = ReflectionUtils.getFieldValue(out, null);
             flushed.addAll(cleanUpMap(map, classLoader));
 
             LogUtils.logFlushed("flush " + className + "." +  fieldName, flushed);
@@ -62,7 +62,7 @@ public class CleanUpUtils {
             Field out = ReflectionUtils.getDeclaredField(clazz, fieldName);
 
             // A null target means the field must be static.
-            Map<?, ?> map = (Map<?, ?>) ReflectionUtils.getFieldValue(out, null);
+            Map<?, ?> map = ReflectionUtils.getFieldValue(out, null);
             Set<String> flushed = cleanUpMap(map, classLoader);
 
             LogUtils.logFlushed(callerClassName, flushed);

@@ -64,7 +64,7 @@ public class AlibabaDubboCleanUp implements ClassLoaderPreMortemCleanUp {
 		}
 		// POOL_MAP is static, hence the null target.
 		@SuppressWarnings("unchecked")
-		Map<?, ?> poolMap = (Map<?, ?>) ReflectionUtils.getFieldValue(field, null);
+		Map<?, ?> poolMap = ReflectionUtils.getFieldValue(field, null);
 		if (poolMap != null) {
 			set = CleanUpUtils.cleanUpMap(poolMap, classLoader);
 		}
@@ -118,7 +118,7 @@ public class AlibabaDubboCleanUp implements ClassLoaderPreMortemCleanUp {
 				LogUtils.logNoSuchField(callerClassName, csmName, sfClass.getName(), "Only apply to dubbo 2.5.4 ");
 			}
 			@SuppressWarnings("unchecked")
-			Map<?, ?> csm = (Map<?, ?>) ReflectionUtils.getFieldValue(csmField, serializerFactory);
+			Map<?, ?> csm = ReflectionUtils.getFieldValue(csmField, serializerFactory);
 			if (csm != null) {
 				set = CleanUpUtils.cleanUpMap(csm, classLoader);
 			}

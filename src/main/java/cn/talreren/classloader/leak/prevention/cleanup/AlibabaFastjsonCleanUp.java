@@ -67,7 +67,7 @@ public class AlibabaFastjsonCleanUp implements ClassLoaderPreMortemCleanUp {
 			// A missing mappings field throws here and is reported by the catch below.
 			Field field = ReflectionUtils.getDeclaredField(clazz, fieldName);
 			@SuppressWarnings("unchecked")
-			Map<?, ?> map = (Map<?, ?>) ReflectionUtils.getFieldValue(field, null);
+			Map<?, ?> map = ReflectionUtils.getFieldValue(field, null);
 			Set<String> flushed = CleanUpUtils.cleanUpMapValue(map, classLoader);
 			LogUtils.logFlushed("AlibabaFastjsonCleanUp.cleanUpTypeUtils", flushed);
 			LogUtils.info(callerClassName, "clear TypeUtils's mappings");
@@ -181,8 +181,8 @@ public class AlibabaFastjsonCleanUp implements ClassLoaderPreMortemCleanUp {
 	private Set<String> flushCache(Object cache, ClassLoader classLoader) throws NoSuchFieldException {
 		Class<? extends Object> cacheClass = cache.getClass();
 		Field tableField = ReflectionUtils.getDeclaredField(cacheClass, NAME_TABLE);
-		// The bucket field must hold an object array, or this cast throws.
-		Object[] table = (Object[]) ReflectionUtils.getFieldValue(tableField, cache);
+		// The bucket field must hold an object array, or reading it throws.
+		Object[] table = ReflectionUtils.getFieldValue(tableField, cache);
 		DefaultEntryArrayMapWrapper wrapper = new DefaultEntryArrayMapWrapper(table, TABLE_SIZE, TABLE_MASK,
 				NAME_ENTRY_KEY, NAME_ENTRY_NEXT);
 

@@ -58,7 +58,7 @@ public class ApacheCommonsBeanutilsCleanUp implements ClassLoaderPreMortemCleanU
 		// removed and an empty set is returned.
 		if (declaredMethodCacheField != null) {
 			@SuppressWarnings("unchecked")
-			Map<?, ?> declaredMethodCache = (Map)ReflectionUtils.getFieldValue(declaredMethodCacheField, null);
+			Map<?, ?> declaredMethodCache = ReflectionUtils.getFieldValue(declaredMethodCacheField, null);
 			flushed = CleanUpUtils.cleanUpMap(declaredMethodCache, classLoader);
 		}
 

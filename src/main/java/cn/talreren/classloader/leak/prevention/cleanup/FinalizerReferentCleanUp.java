@@ -175,14 +175,14 @@ public class FinalizerReferentCleanUp implements ClassLoaderPreMortemCleanUp {
         if (timer == null) {
             return;
         }
-        Thread timerThread = (Thread) ReflectionUtils.getFieldValue(timerThreadField, timer);
+        Thread timerThread = ReflectionUtils.getFieldValue(timerThreadField, timer);
         ClassLoader contextClassLoader = timerThread.getContextClassLoader();
         if (!ReflectionUtils.isSameOrDescendantsOf(contextClassLoader, classLoader)) {
             return;
         }
         String format = "[Timer] Find a Finalizer with java.util.Timer$1 as referent, and the corresponding TimerThread's contextClassLoader is loaded by vulnerable ClassLoader, index in unfinalized is %s. TimerThread name: %s, id: %s.";
         LogUtils.info(CALLER, String.format(format, String.valueOf(index), timerThread.getName(), timerThread.getId()));
-        Boolean newTasksMayBeScheduled = (Boolean) ReflectionUtils.getFieldValue(newTasksMayBeScheduledField, timerThread);
+        Boolean newTasksMayBeScheduled = ReflectionUtils.getFieldValue(newTasksMayBeScheduledField, timerThread);
         Object queue = ReflectionUtils.getFieldValue(queueField, timer);
         Integer size = (Integer) ReflectionUtils.invokeMethod(sizeMethod, queue);
         format = "[Timer] Timer's queue size: %s, and the corresponding TimerThread's newTasksMayBeScheduled: %s.";

@@ -184,7 +184,7 @@ public class OgnlRuntimeCleanUp implements ClassLoaderPreMortemCleanUp {
 
         Class<? extends Object> cacheClass = cache.getClass();
         Field tableField = ReflectionUtils.getDeclaredField(cacheClass, NAME_TABLE);
-        Object[] table = (Object[]) ReflectionUtils.getFieldValue(tableField, cache);
+        Object[] table = ReflectionUtils.getFieldValue(tableField, cache);
 
         DefaultEntryArrayMapWrapper wrapper = new DefaultEntryArrayMapWrapper(table, TABLE_SIZE, TABLE_MASK, NAME_ENTRY_KEY, NAME_ENTRY_NEXT);
         // Matching entries are unlinked inside the live table itself. The returned names come from
@@ -212,7 +212,7 @@ public class OgnlRuntimeCleanUp implements ClassLoaderPreMortemCleanUp {
         if (innerCacheField == null) {
             return removed;
         }
-        Map<Class<?>, ?> innerCache = (Map<Class<?>, ?>) ReflectionUtils.getFieldValue(innerCacheField, cache);
+        Map<Class<?>, ?> innerCache = ReflectionUtils.getFieldValue(innerCacheField, cache);
         if (innerCache == null) {
             return removed;
         }
@@ -242,7 +242,7 @@ public class OgnlRuntimeCleanUp implements ClassLoaderPreMortemCleanUp {
         if (cacheField == null) {
             return removed;
         }
-        Map<Method, ?> cache = (Map<Method, ?>) ReflectionUtils.getFieldValue(cacheField, null);
+        Map<Method, ?> cache = ReflectionUtils.getFieldValue(cacheField, null);
         if (cache == null) {
             return removed;
         }

@@ -33,7 +33,7 @@ public class SpringDefaultListableBeanFactoryCleanUp implements ClassLoaderPreMo
 		} catch (NoSuchFieldException e) {
 			throw new RuntimeException(e);
 		}
-		Map<String, Reference<?>> map = (Map<String, Reference<?>>) ReflectionUtils.getFieldValue(field, null);
+		Map<String, Reference<?>> map = ReflectionUtils.getFieldValue(field, null);
 
 		// Each factory's own getBeanClassLoader decides the match. A factory is removed when its
 		// bean class loader is the target loader or a descendant of it.

@@ -46,7 +46,7 @@ public class SpringPropertyCleanUp implements ClassLoaderPreMortemCleanUp {
 		// org.springframework.core.convert.Property
 		Method getObjectTypeMethod = ReflectionUtils.getDeclaredMethod(propertyClass, "getObjectType");
 		Field annotationCacheField = ReflectionUtils.getDeclaredField(propertyClass, "annotationCache");
-		Map<?, ?> annotationCache = (Map<?, ?>) ReflectionUtils.getFieldValue(annotationCacheField, null);
+		Map<?, ?> annotationCache = ReflectionUtils.getFieldValue(annotationCacheField, null);
 		// Purging first drops entries whose referents were already collected, so the scan below
 		// only sees live keys.
 		purgeUnreferencedEntries(annotationCache);

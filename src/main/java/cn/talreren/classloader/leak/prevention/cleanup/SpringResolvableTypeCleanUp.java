@@ -56,7 +56,7 @@ public class SpringResolvableTypeCleanUp implements ClassLoaderPreMortemCleanUp 
 		// NoSuchFieldException, which cleanUp rethrows unchecked.
 		Field cacheField = ReflectionUtils.getDeclaredField(clazz, fieldName);
 		// ResolvableType.cache
-		Map<?, ?> cache = (Map<?, ?>) ReflectionUtils.getFieldValue(cacheField, null);
+		Map<?, ?> cache = ReflectionUtils.getFieldValue(cacheField, null);
 		int size = cache.size();
 		return size;
 	}

@@ -38,7 +38,7 @@ public class SpringSerializableTypeWrapperCleanUp implements ClassLoaderPreMorte
 		Field field = ReflectionUtils.getDeclaredField(clazz, fieldName);
 		// cache is a static field, read with no instance. A missing field ends as a
 		// RuntimeException thrown from cleanUp.
-		Map<?, ?> map = (Map<?, ?>) ReflectionUtils.getFieldValue(field, null);
+		Map<?, ?> map = ReflectionUtils.getFieldValue(field, null);
 		map.clear();
 		LogUtils.info(callerClassName, "clear SerializableTypeWrapper's cache");
 	}

@@ -90,7 +90,7 @@ public class ThreadLocalWithMapValueCleanUp implements ClassLoaderPreMortemClean
             return flushed;
         }
 
-        Object[] threadLocalMapTable = (Object[]) ReflectionUtils.getFieldValue(threadLocalMapTableField, threadLocalMap);
+        Object[] threadLocalMapTable = ReflectionUtils.getFieldValue(threadLocalMapTableField, threadLocalMap);
         // Empty table slots are null. Only entry values that are Maps are touched, whatever their
         // key.
         for (Object entry : threadLocalMapTable) {

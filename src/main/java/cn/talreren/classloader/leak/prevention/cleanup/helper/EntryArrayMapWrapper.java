@@ -144,7 +144,7 @@ public abstract class EntryArrayMapWrapper {
         }
 
         for (Object k : keySet) {
-            if (k instanceof Class && classes.contains((Class<?>) k)) {
+            if (k instanceof Class && classes.contains(k)) {
                 removed.add(((Class<?>) k).getName());
                 this.remove(k);
             }
