@@ -27,9 +27,8 @@ public class CleanUpUtils {
         String className = clazz.getName();
         try {
             Field out = ReflectionUtils.getDeclaredField(clazz, fieldName);
-            Set<String> flushed = new HashSet<String>();
             Map<?, ?> map = ReflectionUtils.getFieldValue(out, null);
-            flushed.addAll(cleanUpMap(map, classLoader));
+            Set<String> flushed = cleanUpMap(map, classLoader);
 
             LogUtils.logFlushed("flush " + className + "." +  fieldName, flushed);
         } catch (Exception e) {
@@ -231,10 +230,9 @@ public class CleanUpUtils {
      */
     private static boolean isDisableExplicitGCEnabled() {
         RuntimeMXBean bean = ManagementFactory.getRuntimeMXBean();
-        List<String> aList = bean.getInputArguments();
+        List<String> inputArguments = bean.getInputArguments();
         // Only an input argument equal to this exact string counts.
-        boolean contains = aList.contains("-XX:+DisableExplicitGC");
-        return contains;
+        return inputArguments.contains("-XX:+DisableExplicitGC");
     }
 
     /**

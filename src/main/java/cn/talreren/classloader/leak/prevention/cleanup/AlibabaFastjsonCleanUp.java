@@ -202,7 +202,6 @@ public class AlibabaFastjsonCleanUp implements ClassLoaderPreMortemCleanUp {
 		// then read from the returned instance.
 		Object globalInstance = ReflectionUtils.invokeMethod(getGlobalMethod, null);
 		Field cacheField = ReflectionUtils.getDeclaredField(clazz, nameFieldCache);
-		Object cache = ReflectionUtils.getFieldValue(cacheField, globalInstance);
-		return cache;
+		return ReflectionUtils.getFieldValue(cacheField, globalInstance);
 	}
 }

@@ -127,8 +127,7 @@ public class OgnlRuntimeCleanUp implements ClassLoaderPreMortemCleanUp {
      * 清空 OgnlRuntime 中内置的 ClassCache 缓存
      */
     private void invokeClearCache(Class<?> ognlRuntimeClass) {
-        String methodName = NAME_METHOD_CLEAR_CACHE;
-        Method clearCacheMethod = ReflectionUtils.getDeclaredMethod(ognlRuntimeClass, methodName);
+        Method clearCacheMethod = ReflectionUtils.getDeclaredMethod(ognlRuntimeClass, NAME_METHOD_CLEAR_CACHE);
         // A missing clearCache method is not an error. The field-by-field flush still runs
         // afterwards.
         if (clearCacheMethod == null) {
@@ -189,8 +188,7 @@ public class OgnlRuntimeCleanUp implements ClassLoaderPreMortemCleanUp {
         DefaultEntryArrayMapWrapper wrapper = new DefaultEntryArrayMapWrapper(table, TABLE_SIZE, TABLE_MASK, NAME_ENTRY_KEY, NAME_ENTRY_NEXT);
         // Matching entries are unlinked inside the live table itself. The returned names come from
         // the removed keys.
-        removed = wrapper.removeByKeyClassLoader(classLoader);
-        return removed;
+        return wrapper.removeByKeyClassLoader(classLoader);
     }
 
     /**

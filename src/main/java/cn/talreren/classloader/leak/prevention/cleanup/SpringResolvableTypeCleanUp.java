@@ -57,7 +57,6 @@ public class SpringResolvableTypeCleanUp implements ClassLoaderPreMortemCleanUp 
 		Field cacheField = ReflectionUtils.getDeclaredField(clazz, fieldName);
 		// ResolvableType.cache
 		Map<?, ?> cache = ReflectionUtils.getFieldValue(cacheField, null);
-		int size = cache.size();
-		return size;
+		return cache.size();
 	}
 }

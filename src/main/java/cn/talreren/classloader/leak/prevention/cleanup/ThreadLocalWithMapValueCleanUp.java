@@ -66,12 +66,11 @@ public class ThreadLocalWithMapValueCleanUp implements ClassLoaderPreMortemClean
 
     private void cleanUpEachThread(Thread thread, ClassLoader classLoader) {
         Set<String> all = new HashSet<String>();
-        Set<String> flushed = null;
 
         // Both the plain and the inheritable map are scanned. Either may be null, which yields an
         // empty set.
         Object threadThreadLocals = ReflectionUtils.getFieldValue(threadThreadLocalsField, thread);
-        flushed = processThreadLocalMap(threadThreadLocals, classLoader);
+        Set<String> flushed = processThreadLocalMap(threadThreadLocals, classLoader);
         all.addAll(flushed);
 
         Object threadInheritableThreadLocals = ReflectionUtils.getFieldValue(threadInheritableThreadLocalsField, thread);

@@ -34,8 +34,7 @@ public class AlibabaFastjsonInitiator implements PreClassLoaderInitiator {
     }
 
     private void triggerInit(Class<?> clazz) {
-        String methodName;
-        methodName = "getGlobalInstance";
+        String methodName = "getGlobalInstance";
         Method method_getGlobalInstance = ReflectionUtils.getDeclaredMethod(clazz, methodName);
         if (method_getGlobalInstance != null) {
             // The target is null because the method is static.

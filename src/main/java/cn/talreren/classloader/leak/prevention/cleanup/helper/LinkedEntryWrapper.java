@@ -29,13 +29,11 @@ public class LinkedEntryWrapper {
     }
 
     public Object key() {
-        Object key = ReflectionUtils.getFieldValue(fieldKey, entry);
-        return key;
+        return ReflectionUtils.getFieldValue(fieldKey, entry);
     }
 
     public Object next() {
-        Object next = ReflectionUtils.getFieldValue(fieldNext, entry);
-        return next;
+        return ReflectionUtils.getFieldValue(fieldNext, entry);
     }
 
     /**
