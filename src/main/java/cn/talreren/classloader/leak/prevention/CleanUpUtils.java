@@ -26,8 +26,8 @@ public class CleanUpUtils {
     public static void flushMaps(Class<?> clazz, String fieldName, ClassLoader classLoader) {
         String className = clazz.getName();
         try {
-            Field out = ReflectionUtils.getDeclaredField(clazz, fieldName);
-            Map<?, ?> map = ReflectionUtils.getFieldValue(out, null);
+            Field field = ReflectionUtils.getDeclaredField(clazz, fieldName);
+            Map<?, ?> map = ReflectionUtils.getFieldValue(field, null);
             Set<String> flushed = cleanUpMap(map, classLoader);
 
             LogUtils.logFlushed("flush " + className + "." +  fieldName, flushed);
@@ -58,10 +58,10 @@ public class CleanUpUtils {
                 return;
             }
 
-            Field out = ReflectionUtils.getDeclaredField(clazz, fieldName);
+            Field field = ReflectionUtils.getDeclaredField(clazz, fieldName);
 
             // A null target means the field must be static.
-            Map<?, ?> map = ReflectionUtils.getFieldValue(out, null);
+            Map<?, ?> map = ReflectionUtils.getFieldValue(field, null);
             Set<String> flushed = cleanUpMap(map, classLoader);
 
             LogUtils.logFlushed(callerClassName, flushed);

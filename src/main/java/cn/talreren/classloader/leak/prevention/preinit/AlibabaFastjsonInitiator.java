@@ -35,10 +35,10 @@ public class AlibabaFastjsonInitiator implements PreClassLoaderInitiator {
 
     private void triggerInit(Class<?> clazz) {
         String methodName = "getGlobalInstance";
-        Method method_getGlobalInstance = ReflectionUtils.getDeclaredMethod(clazz, methodName);
-        if (method_getGlobalInstance != null) {
+        Method getGlobalInstanceMethod = ReflectionUtils.getDeclaredMethod(clazz, methodName);
+        if (getGlobalInstanceMethod != null) {
             // The target is null because the method is static.
-            ReflectionUtils.invokeMethod(method_getGlobalInstance, null);
+            ReflectionUtils.invokeMethod(getGlobalInstanceMethod, null);
         }
     }
 }
