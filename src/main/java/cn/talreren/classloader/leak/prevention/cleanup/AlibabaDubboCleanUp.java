@@ -63,7 +63,6 @@ public class AlibabaDubboCleanUp implements ClassLoaderPreMortemCleanUp {
 			LogUtils.logNoSuchField(callerClassName, nameField, clazz.getName(), "Only apply to dubbo 2.5.4 ");
 		}
 		// POOL_MAP is static, hence the null target.
-		@SuppressWarnings("unchecked")
 		Map<?, ?> poolMap = ReflectionUtils.getFieldValue(field, null);
 		if (poolMap != null) {
 			set = CleanUpUtils.cleanUpMap(poolMap, classLoader);
@@ -117,7 +116,6 @@ public class AlibabaDubboCleanUp implements ClassLoaderPreMortemCleanUp {
 			} catch (NoSuchFieldException e) {
 				LogUtils.logNoSuchField(callerClassName, csmName, sfClass.getName(), "Only apply to dubbo 2.5.4 ");
 			}
-			@SuppressWarnings("unchecked")
 			Map<?, ?> csm = ReflectionUtils.getFieldValue(csmField, serializerFactory);
 			if (csm != null) {
 				set = CleanUpUtils.cleanUpMap(csm, classLoader);

@@ -66,7 +66,6 @@ public class AlibabaFastjsonCleanUp implements ClassLoaderPreMortemCleanUp {
 			String fieldName = "mappings";
 			// A missing mappings field throws here and is reported by the catch below.
 			Field field = ReflectionUtils.getDeclaredField(clazz, fieldName);
-			@SuppressWarnings("unchecked")
 			Map<?, ?> map = ReflectionUtils.getFieldValue(field, null);
 			Set<String> flushed = CleanUpUtils.cleanUpMapValue(map, classLoader);
 			LogUtils.logFlushed("AlibabaFastjsonCleanUp.cleanUpTypeUtils", flushed);

@@ -57,7 +57,6 @@ public class ApacheCommonsBeanutilsCleanUp implements ClassLoaderPreMortemCleanU
 		// When the field is missing (BeanUtils other than 1.6, per the log text), nothing is
 		// removed and an empty set is returned.
 		if (declaredMethodCacheField != null) {
-			@SuppressWarnings("unchecked")
 			Map<?, ?> declaredMethodCache = ReflectionUtils.getFieldValue(declaredMethodCacheField, null);
 			flushed = CleanUpUtils.cleanUpMap(declaredMethodCache, classLoader);
 		}
